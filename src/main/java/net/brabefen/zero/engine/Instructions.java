@@ -1515,7 +1515,8 @@ public class Instructions {
 		public static void SVC(int opcode) {
 
 			// Interrupt n jumps through a table of 4-byte addresses that starts at the value in
-			// R12. For example, with R12 = 0x200 and n = 3, the new R15 is the word read at 0x20C.
+			// R12. For example, with R12 = 0x200 and n = 3, the handler is the word read at 0x20C;
+			// R15 is set 4 short of it, as in B, since the processor steps on after SVC.
 			int intrupt = (opcode & 0xFFFFFF);
 			// The old R15 must be captured before it is overwritten. It is stored only after the
 			// switch to IRQ mode, so it lands in the R14 that getRegisterPerMode returns in that
@@ -1526,7 +1527,7 @@ public class Instructions {
 							Processor.getInstance().getMemorySegment(
 									Processor.getInstance().getRegisterPerMode(12).getValue()
 									+ (intrupt)
-									* 4, 4)));
+									* 4, 4)) - 4);
 			Processor.getInstance().setMode(Processor.ProcessorMode.IRQ);
 			if (ZeroDayExploit.getKey("--trace")) {
 				System.out.println(Processor.getInstance().threadID + " : SVC : " + intrupt + " : " + Processor.getInstance().getRegisterPerMode(15).getValue());
@@ -1764,6 +1765,8 @@ public class Instructions {
 		}
 
 		public static void SND_MAIL(String args) {
+
+			Processor.getPlayer().pushNetwork(StoryCore.applyVar(args.trim().replace("\"", "")).getBytes());
 		}
 
 		public static void ADD_DISK(String args) {

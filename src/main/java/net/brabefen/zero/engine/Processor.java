@@ -518,8 +518,8 @@ public class Processor
 			else if (AsmCore.guessSecure(data) && this.getMode()==ProcessorMode.USR)
 				GameUtil.throwNonFatal(GameUtil.ErrorCode.instructionAccess);
 			
-			//auto increase counter
-			this.getRegisterPerMode(15).setValue(this.getRegisterPerMode(15).getValue()+4);
+			//auto increase counter; forced, since user mode may not write pc itself
+			this.getRegisterPerMode(15).forceValue(this.getRegisterPerMode(15).getValue()+4);
 			
 			//handle queued interrupts and aborts
 			if (toIntrupt>=0)
@@ -533,7 +533,7 @@ public class Processor
 						int tmpAddr = getInstance().getRegisterPerMode(15).getValue();
 						// The handler address is the word at ivt+id*4; for example, id 1 reads the
 						// word at ivt+4.
-						getInstance().getRegisterPerMode(15).setValue((AsmCore.fromBytes(getInstance().getMemorySegment(getInstance().getRegisterPerMode(12).getValue()+toIntrupt*4, 4))));
+						getInstance().getRegisterPerMode(15).forceValue((AsmCore.fromBytes(getInstance().getMemorySegment(getInstance().getRegisterPerMode(12).getValue()+toIntrupt*4, 4))));
 						getInstance().setMode(ProcessorMode.FIQ);
 						getInstance().getRegisterPerMode(14).setValue(tmpAddr-4);
 					}
@@ -546,7 +546,7 @@ public class Processor
 				int tmpAddr = getInstance().getRegisterPerMode(15).getValue();
 				// Reads the vector at ivt+toAbort*4 and stores the link value in the ABT bank, as
 				// for interrupts.
-				getInstance().getRegisterPerMode(15).setValue((AsmCore.fromBytes(getInstance().getMemorySegment(getInstance().getRegisterPerMode(12).getValue()+toAbort*4, 4))));
+				getInstance().getRegisterPerMode(15).forceValue((AsmCore.fromBytes(getInstance().getMemorySegment(getInstance().getRegisterPerMode(12).getValue()+toAbort*4, 4))));
 				getInstance().setMode(ProcessorMode.ABT);
 				getInstance().getRegisterPerMode(14).setValue(tmpAddr-4);
 				toAbort = -1;

@@ -367,16 +367,16 @@ public class GraphicsUtil {
 			BufferedImage imgIn = ImageIO.read(new File(FileUtil.baseDir + input));
 			FileOutputStream imgOut = new FileOutputStream(new File(FileUtil.baseDir + output));
 			// Header: width, then height, from AsmCore.toBytes. After that come 3 bytes per pixel
-			// in column-major order (x outer, y inner). This overload writes bytes 2, 3, 1; the
-			// stream overload writes bytes 1, 2, 3.
+			// in column-major order (x outer, y inner): red, green, blue, as the stream overload
+			// writes them and genImage reads them.
 			imgOut.write(AsmCore.toBytes(imgIn.getWidth()));
 			imgOut.write(AsmCore.toBytes(imgIn.getHeight()));
 			for(int x = 0; x < imgIn.getWidth(); x++) {
 				for(int y = 0; y < imgIn.getHeight(); y++)  {
 					byte[] tmpBytes = AsmCore.toBytes(imgIn.getRGB(x, y));
+					imgOut.write(tmpBytes[1]);
 					imgOut.write(tmpBytes[2]);
 					imgOut.write(tmpBytes[3]);
-					imgOut.write(tmpBytes[1]);
 				}
 			}
 			imgOut.close();

@@ -91,12 +91,13 @@ public class NetworkCore {
   }
   
   /**
-   * Caches the remote address.
+   * Caches the remote address, as the address server named by the system property
+   * "zero.address.url" sees it.
    */
   public static void cacheRemoteAddress() {
     URL whatismyip;
     try {
-      whatismyip = new URL("http://checkip.amazonaws.com");
+      whatismyip = new URL(System.getProperty("zero.address.url", "http://checkip.amazonaws.com"));
       BufferedReader in = null;
       
       in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));

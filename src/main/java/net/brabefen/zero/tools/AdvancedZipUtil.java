@@ -17,10 +17,10 @@ import java.net.URLClassLoader;
 public class AdvancedZipUtil {
 	
 	/**
-	 * The cast requires the system class loader to be a URLClassLoader; otherwise initializing
-	 * this class throws ClassCastException.
+	 * The pool: a loader of its own over the system class loader, since that one is no
+	 * URLClassLoader on current Java.
 	 */
-	private static URLClassLoader loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+	private static URLClassLoader loader = new URLClassLoader(new URL[0], ClassLoader.getSystemClassLoader());
 	
 	/**
 	 * Adds a zip file to the class path. If a directory exists under the same

@@ -362,6 +362,8 @@ public class GameUtil
         
         try
         {
+            // An earlier game's fields must not carry over into this one.
+            gameSave.clear();
             gameSave.load(FileUtil.getFile(saveFile));
         }
         catch (IOException e)
@@ -433,7 +435,7 @@ public class GameUtil
     }
     
     /**
-     * If clearing throws, the exit is deferred through doExit. Otherwise the processors are killed
+     * If clearing throws, the exit is deferred through doExit while in game. Otherwise the processors are killed
      * and the pregame restarts, or the process ends under -ld. Any state other than 2 is fatal.
      */
     public static void exitRuntime()
@@ -444,7 +446,9 @@ public class GameUtil
         }
         catch (RuntimeException e)
         {
-            doExit = true;
+            // Only a game still running defers its exit; a late call from a finished game's
+            // thread must not end the next one.
+            doExit = gameState == 2;
             return;
         }
         
