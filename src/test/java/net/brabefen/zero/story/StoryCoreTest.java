@@ -23,6 +23,7 @@ import net.brabefen.zero.network.NetworkCore;
 import net.brabefen.zero.tools.FileUtil;
 import net.brabefen.zero.tools.TimeUtil;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.newdawn.slick.openal.SoundStore;
@@ -42,6 +43,15 @@ public class StoryCoreTest {
 		Path bios = ProcessorTest.assemble(dir, name, program);
 		Files.writeString(dir.resolve(name + ".properties"), String.join("\n", "name=" + name, "ip=" + ip, "bios=" + bios, "mem=65536", "disks=" + dir.resolve(name + ".disk")));
 		return "\"" + dir.resolve(name + ".properties") + "\"";
+	}
+
+	/**
+	 * The story is halted at the end: that would stop every processor run after it.
+	 */
+	@AfterEach
+	void clearStory() {
+		StoryCore.clear();
+		Processor.setPlayer(null);
 	}
 
 	@Test
