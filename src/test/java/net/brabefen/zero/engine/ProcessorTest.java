@@ -39,16 +39,24 @@ public class ProcessorTest {
 	}
 
 	/**
-	 * Runs a binary on a processor of its own thread, as a server would, until it stops.
+	 * Starts a binary on a processor of its own thread, as a server would; cpu[0] is the processor.
 	 */
-	static Processor run(Path bios, int memory, String... disks) throws InterruptedException {
-		Processor[] cpu = new Processor[1];
+	static Thread start(Processor[] cpu, Path bios, int memory, String... disks) {
 		Thread thread = new Thread(() -> {
 			NetworkCore.setAddress(NetworkCore.getAddress("0.0.0.9"));
 			cpu[0] = new Processor(bios.toString(), memory, disks);
 			cpu[0].execute(0);
 		}, "cpu-" + bios.getFileName());
 		thread.start();
+		return thread;
+	}
+
+	/**
+	 * Runs a binary as start does, until it stops.
+	 */
+	static Processor run(Path bios, int memory, String... disks) throws InterruptedException {
+		Processor[] cpu = new Processor[1];
+		Thread thread = start(cpu, bios, memory, disks);
 		thread.join(20000);
 		assertFalse(thread.isAlive(), "the program did not stop");
 		return cpu[0];
@@ -151,13 +159,34 @@ public class ProcessorTest {
 	}
 
 	@Test
+	public void softwareQuantumInterruptsTheProgram() throws Exception {
+		Path bios = assemble(dir, "quantum", String.join("\n",
+				"MOV R12, #256",
+				"MOV R1, #5",
+				"QNTM R1",
+				"GQTM R4",
+				":LOOP:",
+				"ADD R2, R2, #1",
+				"CMP R2, #100",
+				"BNE :LOOP:",
+				"HLT",
+				"$ 64 $",
+				"0X 00 00 00 00 00 00 01 40 X0",
+				"$ 80 $",
+				"ADD R3, R3, #1",
+				"BX R14, #5"));
+
+		Processor cpu = run(bios, 65536);
+
+		assertEquals(5, cpu.getRegisterWithMode(4, ProcessorMode.UNDEF).getValue(), "GQTM");
+		assertEquals(100, cpu.getRegisterWithMode(2, ProcessorMode.UNDEF).getValue(), "the loop ran to its end");
+		assertTrue(cpu.getRegisterWithMode(3, ProcessorMode.FIQ).getValue() >= 300 / 6, "interrupt 1 every 5 instructions");
+	}
+
+	@Test
 	public void defaultBiosEchoesKeysAndHaltsOnEscape() throws Exception {
 		Processor[] cpu = new Processor[1];
-		Thread thread = new Thread(() -> {
-			cpu[0] = new Processor("res/default.bios", 65536);
-			cpu[0].execute(0);
-		}, "bios-test");
-		thread.start();
+		Thread thread = start(cpu, Path.of("res/default.bios"), 65536);
 		// the BIOS is waiting once the key handler's cursor is set
 		await(() -> cpu[0] != null && cpu[0].getRegisterWithMode(3, ProcessorMode.FIQ).getValue() == 10);
 
