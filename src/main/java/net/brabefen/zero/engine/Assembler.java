@@ -273,7 +273,8 @@ public class Assembler {
 						// the bare mnemonic that takes the operand text, with mnemonic and
 						// condition removed, and returns the operand bits.
 						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
-					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException ex) {
+					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
+						// A mnemonic the table lacks leaves data empty, which names no host.
 						System.err.println("Encountered unknown instruction \"" + inst + "\", ignoring");
 						ex.printStackTrace();
 						continue;
@@ -465,7 +466,8 @@ public class Assembler {
 					}
 					try {
 						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
-					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException ex) {
+					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
+						// A mnemonic the table lacks leaves data empty, which names no host.
 						System.err.println("Encountered unknown instruction \"" + inst + "\", ignoring");
 						ex.printStackTrace();
 						continue;
@@ -512,8 +514,9 @@ public class Assembler {
 			try {
 				String data = AsmCore.guessData(tmpCode);
 				os.println("\t" + AsmCore.guessCode(data) + ((guessCondition(tmpCode).isEmpty()) ? guessCondition(tmpCode) : ("_" + guessCondition(tmpCode))) + " " + ZeroDayExploit.castTo(AsmCore.guessHost(data, 1).getDeclaredMethod(AsmCore.guessCode(tmpCode), int.class).invoke(null, tmpCode), String.class));
-			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException ex) {
-				// A word that cannot be decoded prints a stack trace and gets no output line.
+			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
+				// A word that cannot be decoded, such as data that matches no table entry (its
+				// "NOP" names no host), prints a stack trace and gets no output line.
 				ex.printStackTrace();
 			}
 		}

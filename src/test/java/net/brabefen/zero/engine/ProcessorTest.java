@@ -215,6 +215,7 @@ public class ProcessorTest {
 		Path binary = assemble(dir, "code", String.join("\n",
 				":TOP:",
 				"MOV R1, #-5",
+				"FOO R1",
 				"ADD R2, R1, R3",
 				"CMP R2, #0",
 				"BNE :TOP:",
@@ -236,6 +237,10 @@ public class ProcessorTest {
 
 		assertEquals(15 * 4, Files.size(binary));
 		assertArrayEquals(Files.readAllBytes(binary), Files.readAllBytes(dir.resolve("again.bin")));
+
+		// data among the code, such as the default BIOS's greeting, is passed over
+		ZeroDayExploit.main(new String[] {"--disassemble", "res/default.bios", dir.resolve("bios.txt").toString()});
+		assertTrue(Files.readString(dir.resolve("bios.txt")).trim().endsWith("BX R14, #2"));
 	}
 
 	@Test
