@@ -435,8 +435,9 @@ public class GameUtil
     }
     
     /**
-     * If clearing throws, the exit is deferred through doExit while in game. Otherwise the processors are killed
-     * and the pregame restarts, or the process ends under -ld. Any state other than 2 is fatal.
+     * If clearing throws, the exit is deferred through doExit while in game. Otherwise the
+     * processors are killed and the pregame restarts, or the process ends under -ld. Any state
+     * other than 2 is fatal.
      */
     public static void exitRuntime()
     {
