@@ -93,14 +93,15 @@ public class Assembler {
 		// will, so each label records the word address it will have in the output. Any change to
 		// how a line is sized must be made in both passes.
 		while (src.hasNextLine()) {
-			String asmLine = src.nextLine().toUpperCase().trim().replace("\t", "");
+			String rawLine = src.nextLine().trim().replace("\t", "");
+			String asmLine = rawLine.toUpperCase();
 			if (asmLine.startsWith("$ ") && asmLine.endsWith(" $")) {
 				// "$ n $" pads to word address n. If off is already past n, the line changes
 				// nothing.
 				int pad = Integer.parseInt(asmLine.replace("$ ", "").replace(" $", ""));
 				off = off <= pad ? pad : off;
 			} else if (asmLine.startsWith("# ") && asmLine.endsWith(" #")) {
-				asmLine = asmLine.replace("# ", "").replace(" #", "");
+				asmLine = rawLine.replace("# ", "").replace(" #", "");
 				if (asmLine.toLowerCase().endsWith(".asm")) {
 					off += assemble(new File(toAssemble.getAbsoluteFile().getParent() + "/" + asmLine), (OutputStream) null);
 				} else if (asmLine.toLowerCase().endsWith(".bmp")) {
@@ -174,6 +175,9 @@ public class Assembler {
 					System.err.println("Compiled bitmap \"" + asmLine + "\" within");
 					off += GraphicsUtil.countBitmapBytes(asmLine) / 4 + ((GraphicsUtil.countBitmapBytes(asmLine) % 4 == 0) ? 0 : 1);
 					GraphicsUtil.genBitmap(asmLine, os);
+					if (GraphicsUtil.countBitmapBytes(asmLine) % 4 > 0) {
+						os.write(new byte[4 - (GraphicsUtil.countBitmapBytes(asmLine) % 4)]);
+					}
 				} else {
 					System.err.println("Added file \"" + asmLine + "\" within");
 					FileInputStream is = new FileInputStream(new File(FileUtil.baseDir + asmLine));
@@ -312,12 +316,13 @@ public class Assembler {
 		int off = 0;
 
 		while (src.hasNextLine()) {
-			String asmLine = src.nextLine().toUpperCase().trim().replace("\t", "");
+			String rawLine = src.nextLine().trim().replace("\t", "");
+			String asmLine = rawLine.toUpperCase();
 			if (asmLine.startsWith("$ ") && asmLine.endsWith(" $")) {
 				int pad = Integer.parseInt(asmLine.replace("$ ", "").replace(" $", ""));
 				off = off <= pad ? pad : off;
 			} else if (asmLine.startsWith("# ") && asmLine.endsWith(" #")) {
-				asmLine = asmLine.replace("# ", "").replace(" #", "");
+				asmLine = rawLine.replace("# ", "").replace(" #", "");
 				if (asmLine.toLowerCase().endsWith(".asm")) {
 					// Nested .asm paths are resolved here as baseDir plus this file's parent path,
 					// unlike the File overload, which uses the absolute parent.
@@ -385,7 +390,8 @@ public class Assembler {
 				} else if (asmLine.toLowerCase().endsWith(".bmp")) {
 					System.err.println("Compiled bitmap \"" + asmLine + "\" within");
 					off += GraphicsUtil.countBitmapBytes(asmLine) / 4 + ((GraphicsUtil.countBitmapBytes(asmLine) % 4 == 0) ? 0 : 1);
-					GraphicsUtil.genBitmap(asmLine, os);
+					if(os != null){GraphicsUtil.genBitmap(asmLine, os);}
+					if(os != null && GraphicsUtil.countBitmapBytes(asmLine) % 4 > 0){os.write(new byte[4 - (GraphicsUtil.countBitmapBytes(asmLine) % 4)]);}
 				} else {
 					System.err.println("Added file \"" + asmLine + "\" within");
 					FileInputStream is = new FileInputStream(new File(FileUtil.baseDir + asmLine));

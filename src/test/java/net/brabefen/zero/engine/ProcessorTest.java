@@ -244,6 +244,25 @@ public class ProcessorTest {
 	}
 
 	@Test
+	public void includedFilesKeepTheLabelsAfterThem() throws Exception {
+		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "bmp", dir.resolve("pic.bmp").toFile());
+		Files.writeString(dir.resolve("sub.asm"), "MOV R1, #1\n# " + dir.resolve("pic.bmp") + " #");
+		Path binary = assemble(dir, "main", String.join("\n",
+				"MOV R0, #5",
+				"# " + dir.resolve("pic.bmp") + " #",
+				"# sub.asm #",
+				":AFTER:",
+				"MOV R2, #2",
+				"B :AFTER:"));
+		byte[] tail = Files.readAllBytes(assemble(dir, "tail", "MOV R2, #2\nB -4"));
+
+		// 4 bytes, the 26-byte bitmap padded to 28, the included 4 + 28 bytes, then the label at 64
+		byte[] code = Files.readAllBytes(binary);
+		assertEquals(72, code.length);
+		assertArrayEquals(tail, Arrays.copyOfRange(code, 64, 72));
+	}
+
+	@Test
 	public void buildsABinaryImageFromAListFile() throws Exception {
 		assemble(dir, "part", "HLT");
 		Files.write(dir.resolve("raw.dat"), new byte[] {9, 8, 7});
