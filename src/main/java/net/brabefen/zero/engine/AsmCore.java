@@ -91,7 +91,7 @@ public class AsmCore
 				if (Integer.parseInt(item.replace("-", "").split("_")[2], 2) == 0)
 					continue;
 				else
-					return item;
+					return item.replace("-", "");
 			}
 		}
 		return "NOP";
@@ -209,7 +209,7 @@ public class AsmCore
     	int toReturn = 0;
     	int tmpMask = 0;
         for (int loop=0;loop<numBits;loop++)
-            tmpMask |= (0xF<<loop);
+            tmpMask |= (1<<loop);
         
         if (value < 0)
         {

@@ -126,13 +126,13 @@ public class Assembler {
 				off += (asmLine.split(" ").length / 4) + ((asmLine.split(" ").length % 4 == 0) ? 0 : 1);
 			} else {
 				if (asmLine.endsWith(":") & asmLine.startsWith(":")) {
-					labelMap.put(asmLine.replace(":", ""), off);
+					labelMap.put(asmLine.replace(":", "").replace("_", ""), off);
 					System.err.println("Attatched label " + asmLine + " to address " + off);
 				}
 				if (asmLine.endsWith("?") && asmLine.startsWith("?")) {
 					// Constants are written as "?NAME=VALUE?" with spaces removed. A line without
 					// "=" throws ArrayIndexOutOfBoundsException.
-					constMap.put(asmLine.replace(" ", "").replace("?", "").split("=")[0], asmLine.replace(" ", "").replace("?", "").split("=")[1]);
+					constMap.put(asmLine.replace(" ", "").replace("?", "").split("=")[0].replace("_", ""), asmLine.replace(" ", "").replace("?", "").split("=")[1]);
 				}
 				if (!(asmLine.startsWith(";") || asmLine.isEmpty() || (asmLine.endsWith(":") & asmLine.startsWith(":")) || (asmLine.endsWith("?") && asmLine.startsWith("?")))) {
 					off++;
@@ -278,10 +278,11 @@ public class Assembler {
 						// condition removed, and returns the operand bits.
 						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
 					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
-						// A mnemonic the table lacks leaves data empty, which names no host.
+						// A mnemonic the table lacks leaves data empty, which names no host. The
+						// line still takes the word the first pass counted, as a NOP (condition AL).
 						System.err.println("Encountered unknown instruction \"" + inst + "\", ignoring");
 						ex.printStackTrace();
-						continue;
+						finalCode = 0b1110 << 28;
 					}
 					os.write(AsmCore.toBytes(finalCode));
 					GameUtil.mouseText = Integer.toHexString(finalCode);
@@ -324,9 +325,7 @@ public class Assembler {
 			} else if (asmLine.startsWith("# ") && asmLine.endsWith(" #")) {
 				asmLine = rawLine.replace("# ", "").replace(" #", "");
 				if (asmLine.toLowerCase().endsWith(".asm")) {
-					// Nested .asm paths are resolved here as baseDir plus this file's parent path,
-					// unlike the File overload, which uses the absolute parent.
-					off += assemble(new File(FileUtil.baseDir + toAssemble.getParent() + "/" + asmLine), (OutputStream) null);
+					off += assemble(new File(toAssemble.getAbsoluteFile().getParent() + "/" + asmLine), (OutputStream) null);
 				} else if (asmLine.toLowerCase().endsWith(".bmp")) {
 					off += GraphicsUtil.countBitmapBytes(asmLine) / 4 + ((GraphicsUtil.countBitmapBytes(asmLine) % 4 == 0) ? 0 : 1);
 				} else {
@@ -347,11 +346,11 @@ public class Assembler {
 				off += (asmLine.split(" ").length / 4) + ((asmLine.split(" ").length % 4 == 0) ? 0 : 1);
 			} else {
 				if (asmLine.endsWith(":") & asmLine.startsWith(":")) {
-					labelMap.put(asmLine.replace(":", ""), off);
+					labelMap.put(asmLine.replace(":", "").replace("_", ""), off);
 					System.err.println("Attatched label " + asmLine + " to address " + off);
 				}
 				if (asmLine.endsWith("?") && asmLine.startsWith("?")) {
-					constMap.put(asmLine.replace(" ", "").replace("?", "").split("=")[0], asmLine.replace(" ", "").replace("?", "").split("=")[1]);
+					constMap.put(asmLine.replace(" ", "").replace("?", "").split("=")[0].replace("_", ""), asmLine.replace(" ", "").replace("?", "").split("=")[1]);
 				}
 				if (!(asmLine.startsWith(";") || asmLine.isEmpty() || (asmLine.endsWith(":") & asmLine.startsWith(":")) || (asmLine.endsWith("?") && asmLine.startsWith("?")))) {
 					off++;
@@ -386,7 +385,7 @@ public class Assembler {
 				asmLine = asmLine.replace("# ", "").replace(" #", "");
 				if (asmLine.toLowerCase().endsWith(".asm")) {
 					System.err.println("Assembled \"" + asmLine + "\" within");
-					off += assemble(new File(FileUtil.baseDir + toAssemble.getParent() + "/" + asmLine), os);
+					off += assemble(new File(toAssemble.getAbsoluteFile().getParent() + "/" + asmLine), os);
 				} else if (asmLine.toLowerCase().endsWith(".bmp")) {
 					System.err.println("Compiled bitmap \"" + asmLine + "\" within");
 					off += GraphicsUtil.countBitmapBytes(asmLine) / 4 + ((GraphicsUtil.countBitmapBytes(asmLine) % 4 == 0) ? 0 : 1);
@@ -473,10 +472,11 @@ public class Assembler {
 					try {
 						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
 					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
-						// A mnemonic the table lacks leaves data empty, which names no host.
+						// A mnemonic the table lacks leaves data empty, which names no host. The
+						// line still takes the word the first pass counted, as a NOP (condition AL).
 						System.err.println("Encountered unknown instruction \"" + inst + "\", ignoring");
 						ex.printStackTrace();
-						continue;
+						finalCode = 0b1110 << 28;
 					}
 					if (os != null) {
 						os.write(AsmCore.toBytes(finalCode));

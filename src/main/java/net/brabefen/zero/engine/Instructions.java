@@ -2,6 +2,7 @@ package net.brabefen.zero.engine;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -999,9 +1000,8 @@ public class Instructions {
 		public static void QNTM(int opcode) {
 
 			int qntm = Processor.getInstance().getRegisterPerMode((opcode >> 0) & 0xF).getValue();
-			// Because & binds tighter than |, this computes r18 | (qntm & 0x0FFFFFFF). Bits
-			// already set in register 18 stay set.
-			Processor.getInstance().getRegisterPerMode(18).setValue(Processor.getInstance().getRegisterPerMode(18).getValue() | qntm & 0xFF_FF_FF_F);
+			// The low 28 bits of register 18 are replaced by the quantum; the top 4 bits stay.
+			Processor.getInstance().getRegisterPerMode(18).setValue(Processor.getInstance().getRegisterPerMode(18).getValue() & 0xF0_00_00_00 | qntm & 0xFF_FF_FF_F);
 
 			if (ZeroDayExploit.getKey("--trace")) {
 				System.out.println(Processor.getInstance().threadID + " : QNTM : " + "Set quantum to " + qntm);
@@ -1128,10 +1128,10 @@ public class Instructions {
 			// bits of a shift count, so a count of 33 shifts by 1.
 			args[1] = Processor.getInstance().getRegisterPerMode(args[1]).getValue();
 
-			Processor.getInstance().getRegisterPerMode(args[0]).setValue(args[1] >> args[2]);
+			Processor.getInstance().getRegisterPerMode(args[0]).setValue(args[1] >>> args[2]);
 
 			if (ZeroDayExploit.getKey("--trace")) {
-				System.out.println(Processor.getInstance().threadID + " : ASR : " + args[1] + " >> " + args[2] + " = " + (args[1] >> args[2]));
+				System.out.println(Processor.getInstance().threadID + " : LSR : " + args[1] + " >>> " + args[2] + " = " + (args[1] >>> args[2]));
 			}
 		}
 
@@ -1158,10 +1158,10 @@ public class Instructions {
 			// Java.
 			args[1] = Processor.getInstance().getRegisterPerMode(args[1]).getValue();
 
-			Processor.getInstance().getRegisterPerMode(args[0]).setValue(args[1] >>> args[2]);
+			Processor.getInstance().getRegisterPerMode(args[0]).setValue(args[1] >> args[2]);
 
 			if (ZeroDayExploit.getKey("--trace")) {
-				System.out.println(Processor.getInstance().threadID + " : ASR : " + args[1] + " >>> " + args[2] + " = " + (args[1] >>> args[2]));
+				System.out.println(Processor.getInstance().threadID + " : ASR : " + args[1] + " >> " + args[2] + " = " + (args[1] >> args[2]));
 			}
 		}
 
@@ -1789,10 +1789,10 @@ public class Instructions {
 					String path = args.trim().replace("\"", "");
 
 					Properties srvFile = new Properties();
-					try {
+					try (InputStream srvIn = FileUtil.getFile(path)) {
 						// A failed load only prints the trace. If name, mem or disks is then
 						// missing, the thread ends with an exception before any processor runs.
-						srvFile.load(FileUtil.getFile(path));
+						srvFile.load(srvIn);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1914,19 +1914,19 @@ public class Instructions {
 					StoryCore.setVar(var, StoryCore.getVar(var) ^ arg);
 					break;
 				case "NAND":
-					StoryCore.setVar(var, StoryCore.getVar(var) & ~arg);
+					StoryCore.setVar(var, ~(StoryCore.getVar(var) & arg));
 					break;
 				case "NOR":
-					StoryCore.setVar(var, StoryCore.getVar(var) | ~arg);
+					StoryCore.setVar(var, ~(StoryCore.getVar(var) | arg));
 					break;
 				case "LSL":
 					StoryCore.setVar(var, StoryCore.getVar(var) << arg);
 					break;
 				case "LSR":
-					StoryCore.setVar(var, StoryCore.getVar(var) >> arg);
+					StoryCore.setVar(var, StoryCore.getVar(var) >>> arg);
 					break;
 				case "ASR":
-					StoryCore.setVar(var, StoryCore.getVar(var) >>> arg);
+					StoryCore.setVar(var, StoryCore.getVar(var) >> arg);
 					break;
 			}
 		}

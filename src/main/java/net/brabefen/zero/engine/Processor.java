@@ -9,7 +9,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import net.brabefen.zero.ZeroDayExploit;
 import net.brabefen.zero.story.Event;
@@ -64,22 +67,23 @@ public class Processor
 	 * processor built on the same thread replaces the first in servers.
 	 */
 	public final String threadID = Thread.currentThread().getName();
+	private final Thread thread = Thread.currentThread();
 	private HashMap<String, Register> globalRegsiters = new HashMap<String, Register>();
 	
 	private LinkedBlockingQueue<Byte> netQueue = new LinkedBlockingQueue<Byte>();
 		
 	private static Processor playerInstance;
-	private static HashMap<String, Processor> servers = new HashMap<String, Processor>();
+	private static Map<String, Processor> servers = new ConcurrentHashMap<String, Processor>();
 	private ProcessorMode mode = ProcessorMode.UNDEF;
 	private RandomAccessFile bios;
-	private boolean toExit, suspended;
+	private volatile boolean toExit, suspended;
 	/**
-	 * volatile so that killAll, spinning on another thread, sees the write made at the end of
-	 * execute.
+	 * False while execute runs, until its cleanup is done. volatile so that killAll, waiting on
+	 * another thread, sees the write made at the end of execute.
 	 */
-	public volatile boolean canExit;
+	public volatile boolean canExit = true;
 	
-	private int toIntrupt = -1, toAbort = -1;
+	private volatile int toIntrupt = -1, toAbort = -1;
 	
 	/**
 	 * Starts a new processor with a given bios file, a memory length for the actual ram, and any number of disk images
@@ -122,7 +126,8 @@ public class Processor
 	 */
 	public static Processor getInstance(String name)
 	{
-		return servers.get(name);
+		// An address no processor has gives a null name, and no processor.
+		return name == null ? null : servers.get(name);
 	}
 	
 	/**
@@ -157,12 +162,12 @@ public class Processor
 	 * Force-stop all processors currently running
 	 */
 	public static void killAll() {
-		// canExit is only set at the end of execute. This returns only after every processor's run
-		// loop has finished its cleanup.
+		// canExit is set again only at the end of execute. This returns only after every running
+		// processor's run loop has finished its cleanup, or its thread has died.
 		Iterator<Processor> iterator = servers.values().iterator();
 		while(iterator.hasNext()){
 			Processor item = iterator.next();
-			item.haltProcessor(); while(!item.canExit);} //wait until each processor confirms its exit
+			item.haltProcessor(); while(!item.canExit && item.thread.isAlive()) LockSupport.parkNanos(1000000);} //wait until each processor confirms its exit
 		servers.clear();
 		playerInstance = null;
 		System.gc();
@@ -180,7 +185,7 @@ public class Processor
 	/**
 	 * Adds another disk file to the virtual disks list
 	 * @param name The path to the file, relative to the base directory
-	 * @return The position of the file in the list of disks
+	 * @return The position of the file in the list of disks, or -1 if it cannot be opened
 	 */
 	public int addDisk(String name)
 	{
@@ -188,6 +193,7 @@ public class Processor
 			disks.add(new RandomAccessFile(new File(FileUtil.baseDir+name), "rw"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return disks.size()-1;
 	}
@@ -198,7 +204,11 @@ public class Processor
 	 */
 	public void removeDisk(int id)
 	{
-		disks.remove(id);
+		try {
+			disks.remove(id).close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -475,6 +485,7 @@ public class Processor
 		// Marks this thread's run as active. The thread is added back once cleanup at the end is
 		// done.
 		Event.GoalEvent.hasEnded.remove(threadID);
+		canExit = false;
 		
 		// A suspended loop keeps re-checking the exit conditions, but it neither runs nor counts
 		// instructions.
@@ -578,16 +589,23 @@ public class Processor
 				// colons it gives, for example, 134510, followed by the save name up to its first
 				// dot.
 				String name = Calendar.getInstance().getTime().toString().split("\\ ")[3].replace(":", "")+"_"+GameUtil.saveFile.split("\\.")[0]+".dmp";
-				RandomAccessFile dump = new RandomAccessFile(new File(name), "rw");
-				dump.setLength(memory.length);
-				dump.write(getInstance().memory);
-				dump.close();
+				try (RandomAccessFile dump = new RandomAccessFile(new File(name), "rw")) {
+					dump.setLength(memory.length);
+					dump.write(getInstance().memory);
+				}
 				System.err.println("\tVirual memory dumped to "+name+" in "+(System.currentTimeMillis()-prevTime)+" milliseconds");
 			}
 			catch (IOException e){e.printStackTrace();}
 		}
 		
 		haltProcessor();
+		try {
+			if (bios != null) bios.close();
+			for (RandomAccessFile disk : disks)
+				disk.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		//reference cleanup for GC
 		bios = null;
 		// From here on the processor has no memory or disks, so it cannot run again.

@@ -88,8 +88,8 @@ public class GLComplex extends BasicGame {
 	 */
 	public void beginGame(File gameFile) {
 		this.inGame = true;
-		try {
-			saveProperties.load(new FileInputStream(gameFile));
+		try (FileInputStream in = new FileInputStream(gameFile)) {
+			saveProperties.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

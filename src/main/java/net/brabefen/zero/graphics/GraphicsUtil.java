@@ -233,9 +233,8 @@ public class GraphicsUtil {
 	}
 	public static void renderMessage(int x, int y, int width, int height, Graphics g) {
 		ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).deactivate();
-		// A name counts as existing when the list holds it followed or preceded by a newline. The
-		// second test covers an entry with no newline after it.
-		boolean exists = GameUtil.fileList.contains(ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + "\n") || GameUtil.fileList.contains("\n" + ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText());
+		// A name counts as existing when the list holds it as a whole line.
+		boolean exists = ("\n" + GameUtil.fileList).contains("\n" + ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + "\n");
 		String message = exists ? "Ready to resume" : "Ready to create";
 		g.drawString(message.length() > 21 ? message.substring(0, 21) : message, x + width / 2 - GLComplex.getContainer().getDefaultFont().getWidth(message.length() > 21 ? message.substring(0, 21) : message) / 2, y + 25);
 		message = ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText();
@@ -289,7 +288,7 @@ public class GraphicsUtil {
 			new Thread() { public void run() { news = HTTPUtil.getNews(); } }.start();
 		}
 		g.drawString(news[newsIndex], x + 5, y + 25);
-		if((int) (System.currentTimeMillis()/1000) - lastTime == 7) {
+		if((int) (System.currentTimeMillis()/1000) - lastTime >= 7) {
 			newsIndex++;
 			if(newsIndex >= news.length)
 				newsIndex = 0;
@@ -413,6 +412,7 @@ public class GraphicsUtil {
 		int toReturn = 0;
 		try {
 			BufferedImage imgIn = ImageIO.read(new File(FileUtil.baseDir + input));
+			if(imgIn == null) return 0;
 			toReturn+=8;
 			for(int x = 0; x < imgIn.getWidth(); x++) {
 				for(int y = 0; y < imgIn.getHeight(); y++)
@@ -448,8 +448,8 @@ public class GraphicsUtil {
 				}
 			}
 			imgIn.close();
-			// The format comes from the text after the first dot, e.g. "out.png" gives "PNG".
-			ImageIO.write(imgOut, output.split("\\.")[1].toUpperCase(), new File(FileUtil.baseDir + output));
+			// The format comes from the text after the last dot, e.g. "out.png" gives "PNG".
+			ImageIO.write(imgOut, output.substring(output.lastIndexOf('.') + 1).toUpperCase(), new File(FileUtil.baseDir + output));
 			System.err.println("Generated image for " + input + ", saved to " + output);
 		} catch (IOException e) {
 			e.printStackTrace();

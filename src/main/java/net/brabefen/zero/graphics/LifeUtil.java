@@ -67,7 +67,7 @@ public class LifeUtil {
 	private static Cell[][] activeLayer;
 	private static Cell[][] inactiveLayer;
 
-	private static boolean isActive = false;
+	private static volatile boolean isActive = false;
 
 	/**
 	 * Returns the cell at the given coordinates. Wraps around.

@@ -103,6 +103,7 @@ public class NetworkCore {
       in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
       // readLine returns null on an empty response, which leaves remoteAddr null.
       remoteAddr = in.readLine(); // you get the IP as a String
+      in.close();
     } catch (IOException e) {
       System.err.println("Unable to obtain remote address!");
     }

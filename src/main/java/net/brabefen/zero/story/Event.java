@@ -1,6 +1,7 @@
 package net.brabefen.zero.story;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 import net.brabefen.zero.tools.TimeUtil;
 
@@ -35,11 +36,11 @@ public abstract class Event {
     
     @Override
     public void evaluate() {
-      // Each field is compared on its own, so the jump happens only when all five are at or past
-      // their targets at the same time.
-      if (TimeUtil.get("HOUR_OF_DAY") >= hour &&
-          TimeUtil.get("MINUTE") >= minute && TimeUtil.get("YEAR") >= year &&
-          TimeUtil.get("DATE") >= day && TimeUtil.get("MONTH") >= month) {
+      // The clock's date-time is compared as a whole with the target, so the jump happens once
+      // the clock is at or past it.
+      if (new GregorianCalendar(TimeUtil.get("YEAR"), TimeUtil.get("MONTH"), TimeUtil.get("DATE"),
+          TimeUtil.get("HOUR_OF_DAY"), TimeUtil.get("MINUTE")).compareTo(
+          new GregorianCalendar(year, month, day, hour, minute)) >= 0) {
         // jump also removes this event, so it fires only once.
         StoryCore.jump(label, this);
       }

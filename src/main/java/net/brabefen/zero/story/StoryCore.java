@@ -81,11 +81,11 @@ public class StoryCore {
         
         try {
           // The first word, upper-cased, names a static StoryScripts method that takes one String.
-          // The argument is the line with every occurrence of that word plus a space removed, so a
+          // The argument is the line with that word plus a space removed from its start, so a
           // one-word line passes itself. An unknown command prints the exception and moves on.
           Instructions.StoryScripts.class.getDeclaredMethod(
               toParse.split(" ")[0].toUpperCase(), String.class).invoke(
-              null, toParse.replace(toParse.split(" ")[0] + " ", ""));
+              null, toParse.replaceFirst(toParse.split(" ")[0] + " ", ""));
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
           e.printStackTrace();
         }
@@ -105,9 +105,8 @@ public class StoryCore {
    */
   public static void haltStory() {
     saveData.setProperty("time", TimeUtil.getTimeString());
-    try {
-      saveData
-          .store(new FileOutputStream(new File(FileUtil.baseDir + saveFile)), "");
+    try (FileOutputStream saveOut = new FileOutputStream(new File(FileUtil.baseDir + saveFile))) {
+      saveData.store(saveOut, "");
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -145,6 +144,7 @@ public class StoryCore {
    */
   public static void setLog(String file) {
     try {
+      if (logFile != null) logFile.close();
       logFile = new PrintStream(new FileOutputStream(new File(FileUtil.baseDir + file)));
       doLog("Set log file to \"" + file + "\"");
     } catch (FileNotFoundException e) {
@@ -213,6 +213,7 @@ public class StoryCore {
     labelLoc.clear();
     vars.clear();
     executePosition = 0;
+    if (logFile != null) logFile.close();
     logFile = null;
     suspend = false;
     doHalt = false;

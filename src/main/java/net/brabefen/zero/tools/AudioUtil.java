@@ -2,6 +2,7 @@ package net.brabefen.zero.tools;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -21,12 +22,11 @@ public class AudioUtil {
 	 * Loads a sound in and attaches its name/file for later use
 	 */
 	public static void loadSound(String file, boolean play, boolean loop){
-		try{
+		try(InputStream in = new BufferedInputStream(FileUtil.getFile(file))){
 			// The format is the text after the last dot, upper-cased, so "sfx/hit.wav" gives
 			// "WAV". The path is also the key, so loading it again replaces the earlier entry
 			// without stopping it.
-			sounds.put(file, AudioLoader.getAudio(file.split("\\.")[file.split("\\.").length - 1].toUpperCase(), 
-					new BufferedInputStream(FileUtil.getFile(file))));
+			sounds.put(file, AudioLoader.getAudio(file.split("\\.")[file.split("\\.").length - 1].toUpperCase(), in));
 			if(play)
 				playSound(file, loop);
 		}catch(IOException e){e.printStackTrace();}
@@ -36,10 +36,9 @@ public class AudioUtil {
 	 * Loads a music file in and assigns it to the sounds hashmap
 	 */
 	public static void loadMusic(String file, boolean play, boolean loop){
-		try{
+		try(InputStream in = new BufferedInputStream(FileUtil.getFile(file))){
 			// Music shares the same map as sounds, so a name can be played either way.
-			sounds.put(file, AudioLoader.getAudio(file.split("\\.")[file.split("\\.").length - 1].toUpperCase(), 
-					new BufferedInputStream(FileUtil.getFile(file))));
+			sounds.put(file, AudioLoader.getAudio(file.split("\\.")[file.split("\\.").length - 1].toUpperCase(), in));
 			if(play)
 				playMusic(file, loop);
 		}catch(IOException e){e.printStackTrace();}

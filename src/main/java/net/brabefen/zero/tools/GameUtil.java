@@ -333,15 +333,18 @@ public class GameUtil
                 gameSave.setProperty("disks", "saves/"+saveFile.split("\\.")[0]+".disk");
                 gameSave.setProperty("story", "story.bin");
                 gameSave.setProperty("time", TimeUtil.getLockedTimeString());
-                gameSave.store(new FileOutputStream(new File(FileUtil.baseDir+"saves/" + saveFile)), "");
+                FileOutputStream os = new FileOutputStream(new File(FileUtil.baseDir+"saves/" + saveFile));
+                gameSave.store(os, "");
+                os.close();
                 
                 InputStream is = FileUtil.getFile("res.bin/default.bios");
-                FileOutputStream os = new FileOutputStream(new File(FileUtil.baseDir+"saves/" + saveFile.split("\\.")[0] + ".bios"));
+                os = new FileOutputStream(new File(FileUtil.baseDir+"saves/" + saveFile.split("\\.")[0] + ".bios"));
                 
                 while (is.available() > 0)
                     os.write(is.read());
                 os.flush();
                 os.close();
+                is.close();
                 
                 is = FileUtil.getFile("res.bin/default.disk");
                 os = new FileOutputStream(new File(FileUtil.baseDir+"saves/" + saveFile.split("\\.")[0] + ".disk"));
@@ -350,6 +353,7 @@ public class GameUtil
                     os.write(is.read());
                 os.flush();
                 os.close();
+                is.close();
             }
             catch (IOException e1)
             {
@@ -364,7 +368,9 @@ public class GameUtil
         {
             // An earlier game's fields must not carry over into this one.
             gameSave.clear();
-            gameSave.load(FileUtil.getFile(saveFile));
+            InputStream is = FileUtil.getFile(saveFile);
+            gameSave.load(is);
+            is.close();
         }
         catch (IOException e)
         {

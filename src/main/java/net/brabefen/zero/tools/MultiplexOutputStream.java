@@ -24,6 +24,13 @@ public class MultiplexOutputStream extends OutputStream
             stream.write(b);
     }
     
+    @Override
+    public void flush() throws IOException
+    {
+        for (OutputStream stream : streams)
+            stream.flush();
+    }
+    
     /**
      * Copies bytes until end of stream. close closes only the input; the output is never flushed
      * or closed here.

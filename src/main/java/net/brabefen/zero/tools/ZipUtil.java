@@ -24,6 +24,8 @@ public abstract class ZipUtil {
 			if(!zipFiles.containsKey(zipFile))ZipUtil.prepareZip(zipFile);
 			ZipFile zipObj = zipFiles.get(zipFile);
 			try {
+				// A file the archive lacks is reported as the local branch below reports it.
+				if(zipObj.getEntry(file)==null)throw new FileNotFoundException(zipFile+"/"+file);
 				toReturn = zipObj.getInputStream(zipObj.getEntry(file));
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -3,12 +3,14 @@ package net.brabefen.zero.engine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,7 @@ public class ProcessorTest {
 		Path bios = assemble(dir, "program", String.join("\n",
 				"; arithmetic and logic in the UNDEF bank",
 				"?BASE=800?",
+				"?MINUS_TEN=-10?",
 				"MOV R12, #400",
 				"MOV R1, #7",
 				"ADD R2, R1, #5",
@@ -79,12 +82,14 @@ public class ProcessorTest {
 				"EOR R7, R7, #1",
 				"BIC R7, R7, #3",
 				"MVN R8, #0",
+				"ASR R0, R8, #4",
+				"LSR R8, R8, #28",
 				"LSL R9, R1, #4",
-				"ADD R10, R1, #-10",
+				"ADD R10, R1, #MINUS_TEN",
 				"CMP R2, #12",
-				"BEQ :TAKEN:",
+				"BEQ :IS_TAKEN:",
 				"MOV R11, #99",
-				":TAKEN:",
+				":IS_TAKEN:",
 				"CMP R2, #13",
 				"BEQ :LEFT:",
 				"MOV R13, #1",
@@ -139,9 +144,9 @@ public class ProcessorTest {
 		Processor cpu = run(bios, 65536, disk.toString());
 
 		int[] undef = new int[14];
-		for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13})
+		for (int id : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13})
 			undef[id] = cpu.getRegisterWithMode(id, ProcessorMode.UNDEF).getValue();
-		assertArrayEquals(new int[] {0, 7, 12, 5, 15, 7, 3, 12, -1, 112, -3, 0, 0, 1}, undef);
+		assertArrayEquals(new int[] {-1, 7, 12, 5, 15, 7, 3, 12, 15, 112, -3, 0, 0, 1}, undef);
 
 		assertEquals(291, cpu.getRegisterWithMode(2, ProcessorMode.SUP).getValue(), "STR, LDR, PUSH and POP");
 		assertEquals(65, cpu.getRegisterWithMode(4, ProcessorMode.SUP).getValue(), "STRB and LDRB");
@@ -162,6 +167,8 @@ public class ProcessorTest {
 	public void softwareQuantumInterruptsTheProgram() throws Exception {
 		Path bios = assemble(dir, "quantum", String.join("\n",
 				"MOV R12, #256",
+				"MOV R1, #10",
+				"QNTM R1",
 				"MOV R1, #5",
 				"QNTM R1",
 				"GQTM R4",
@@ -181,6 +188,15 @@ public class ProcessorTest {
 		assertEquals(5, cpu.getRegisterWithMode(4, ProcessorMode.UNDEF).getValue(), "GQTM");
 		assertEquals(100, cpu.getRegisterWithMode(2, ProcessorMode.UNDEF).getValue(), "the loop ran to its end");
 		assertTrue(cpu.getRegisterWithMode(3, ProcessorMode.FIQ).getValue() >= 300 / 6, "interrupt 1 every 5 instructions");
+	}
+
+	@Test
+	public void killAllReturnsForAProcessorThatDied() throws Exception {
+		// a jump past the end of memory ends the processor's thread with an exception
+		Processor cpu = run(assemble(dir, "away", "B #100000"), 65536);
+		assertFalse(cpu.canExit);
+		Processor.setPlayer(cpu);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), Processor::killAll);
 	}
 
 	@Test
@@ -235,7 +251,7 @@ public class ProcessorTest {
 		Files.move(text, dir.resolve("again.asm"));
 		ZeroDayExploit.main(new String[] {"--assemble", dir.resolve("again.asm").toString(), dir.resolve("again.bin").toString()});
 
-		assertEquals(15 * 4, Files.size(binary));
+		assertEquals(16 * 4, Files.size(binary), "the unknown FOO keeps the word the labels count on");
 		assertArrayEquals(Files.readAllBytes(binary), Files.readAllBytes(dir.resolve("again.bin")));
 
 		// data among the code, such as the default BIOS's greeting, is passed over
@@ -266,9 +282,16 @@ public class ProcessorTest {
 	public void buildsABinaryImageFromAListFile() throws Exception {
 		assemble(dir, "part", "HLT");
 		Files.write(dir.resolve("raw.dat"), new byte[] {9, 8, 7});
-		Files.writeString(dir.resolve("image.lst"), String.join("\n", "$ 4", "0x CA FE", dir.resolve("part.asm").toString(), "raw.dat"));
+		// an .asm in the working folder, which includes part.asm
+		Path listed = Path.of("listed-part.asm");
+		Files.writeString(listed, "# " + Path.of("").toAbsolutePath().relativize(dir.resolve("part.asm")) + " #");
+		Files.writeString(dir.resolve("image.lst"), String.join("\n", "$ 4", "0x CA FE", listed.toString(), "raw.dat"));
 
-		ZeroDayExploit.main(new String[] {"--binary", dir.resolve("image.lst").toString(), dir.resolve("image.bin").toString()});
+		try {
+			ZeroDayExploit.main(new String[] {"--binary", dir.resolve("image.lst").toString(), dir.resolve("image.bin").toString()});
+		} finally {
+			Files.delete(listed);
+		}
 
 		byte[] hlt = Files.readAllBytes(dir.resolve("part.bin"));
 		assertArrayEquals(new byte[] {0, 0, 0, 0, (byte) 0xCA, (byte) 0xFE, hlt[0], hlt[1], hlt[2], hlt[3], 9, 8, 7}, Files.readAllBytes(dir.resolve("image.bin")));

@@ -73,8 +73,8 @@ public class StoryCoreTest {
 				"SET_VAR \"copy\", \"x\"",
 				"DO_MATH \"ADD\", \"m\", 12", "DO_MATH \"SUB\", \"m\", 2", "DO_MATH \"MUL\", \"m\", 3", "DO_MATH \"DIV\", \"m\", 4",
 				"DO_MATH \"MOD\", \"m\", 4", "DO_MATH \"OR\", \"m\", 8", "DO_MATH \"AND\", \"m\", 9", "DO_MATH \"XOR\", \"m\", 1",
-				"DO_MATH \"LSL\", \"m\", 2", "DO_MATH \"LSR\", \"m\", 1", "DO_MATH \"NAND\", \"m\", 16", "DO_MATH \"NOR\", \"m\", 0",
-				"DO_MATH \"ASR\", \"m\", 28", "DO_MATH \"NOT\", \"m\", 0",
+				"DO_MATH \"LSL\", \"m\", 2", "DO_MATH \"NAND\", \"m\", 48", "DO_MATH \"ASR\", \"m\", 1", "DO_MATH \"LSR\", \"m\", 28",
+				"DO_MATH \"NOR\", \"m\", 16", "DO_MATH \"NOT\", \"m\", 0",
 				"IF \"#x > 14\", \"c1\"", "DO_MATH \"ADD\", \"wrong\", 1", ":c1",
 				"IF \"14 < #x\", \"c2\"", "DO_MATH \"ADD\", \"wrong\", 1", ":c2",
 				"IF \"#x == 15\", \"c3\"", "DO_MATH \"ADD\", \"wrong\", 1", ":c3",
@@ -95,7 +95,7 @@ public class StoryCoreTest {
 				"ADD_DISK " + dir.resolve("b.disk"),
 				"RM_DISK 0",
 				"ADD_PLUGIN \"" + dir.resolve("plugin.zip") + "\"",
-				"CL_EVENT 0, 0, 2100, 1, 0, \"dated\"",
+				"CL_EVENT 9, 30, 2100, 1, 0, \"dated\"",
 				"SET_DATE \"YEAR\", 2100",
 				"GET_DATE \"YEAR\", \"year\"",
 				"SUS",
@@ -122,7 +122,8 @@ public class StoryCoreTest {
 		Properties save = new Properties();
 		save.setProperty("story", dir.resolve("story.bin").toString());
 		StoryCore.clear();
-		TimeUtil.initTime("1|0|2026|0|0|0");
+		// 10:00 is past the event's 9:30, though its minute is not
+		TimeUtil.initTime("1|0|2026|10|0|0");
 		Thread story = new Thread(() -> StoryCore.beginStory(save, dir.resolve("test.sav").toString()), "STORY");
 		story.start();
 		story.join(30000);
@@ -130,7 +131,7 @@ public class StoryCoreTest {
 
 		assertEquals(15, StoryCore.getVar("x"));
 		assertEquals(15, StoryCore.getVar("copy"));
-		assertEquals(-16, StoryCore.getVar("m"), "every DO_MATH operator in turn");
+		assertEquals(31, StoryCore.getVar("m"), "every DO_MATH operator in turn");
 		assertEquals(0, StoryCore.getVar("wrong"), "every IF that holds and every GOTO jumped");
 		assertEquals(1, StoryCore.getVar("reached"), "an IF that fails does not jump");
 		assertEquals(15, StoryCore.getVar("fetched"));
@@ -147,7 +148,7 @@ public class StoryCoreTest {
 		}
 		assertEquals("15", saved.getProperty("score"));
 		assertFalse(saved.containsKey("gone"));
-		assertTrue(saved.getProperty("time").matches("1\\|0\\|2100\\|0\\|\\d+\\|0"), saved.getProperty("time"));
+		assertTrue(saved.getProperty("time").matches("1\\|0\\|2100\\|10\\|\\d+\\|0"), saved.getProperty("time"));
 	}
 
 	@Test
