@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Scanner;
 
-import net.brabefen.zero.ZeroDayExploit;
 import net.brabefen.zero.graphics.GraphicsUtil;
 import net.brabefen.zero.tools.FileUtil;
 import net.brabefen.zero.tools.GameUtil;
@@ -276,7 +275,7 @@ public class Assembler {
 						// The handler is found by reflection. It is a static method named after
 						// the bare mnemonic that takes the operand text, with mnemonic and
 						// condition removed, and returns the operand bits.
-						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
+						finalCode = finalCode | ((Integer) AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")));
 					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
 						// A mnemonic the table lacks leaves data empty, which names no host. The
 						// line still takes the word the first pass counted, as a NOP (condition AL).
@@ -470,7 +469,7 @@ public class Assembler {
 						}
 					}
 					try {
-						finalCode = finalCode | ZeroDayExploit.castTo(AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
+						finalCode = finalCode | ((Integer) AsmCore.guessHost(data, 0).getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")));
 					} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
 						// A mnemonic the table lacks leaves data empty, which names no host. The
 						// line still takes the word the first pass counted, as a NOP (condition AL).
@@ -519,7 +518,7 @@ public class Assembler {
 			tmpCode = src.readInt();
 			try {
 				String data = AsmCore.guessData(tmpCode);
-				os.println("\t" + AsmCore.guessCode(data) + ((guessCondition(tmpCode).isEmpty()) ? guessCondition(tmpCode) : ("_" + guessCondition(tmpCode))) + " " + ZeroDayExploit.castTo(AsmCore.guessHost(data, 1).getDeclaredMethod(AsmCore.guessCode(tmpCode), int.class).invoke(null, tmpCode), String.class));
+				os.println("\t" + AsmCore.guessCode(data) + ((guessCondition(tmpCode).isEmpty()) ? guessCondition(tmpCode) : ("_" + guessCondition(tmpCode))) + " " + ((String) AsmCore.guessHost(data, 1).getDeclaredMethod(AsmCore.guessCode(tmpCode), int.class).invoke(null, tmpCode)));
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ArrayIndexOutOfBoundsException ex) {
 				// A word that cannot be decoded, such as data that matches no table entry (its
 				// "NOP" names no host), prints a stack trace and gets no output line.

@@ -232,12 +232,12 @@ public class GraphicsUtil {
 		}
 	}
 	public static void renderMessage(int x, int y, int width, int height, Graphics g) {
-		ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).deactivate();
+		((TextField) GameUtil.saveSelect.getComponent("FILENAME")).deactivate();
 		// A name counts as existing when the list holds it as a whole line.
-		boolean exists = ("\n" + GameUtil.fileList).contains("\n" + ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + "\n");
+		boolean exists = ("\n" + GameUtil.fileList).contains("\n" + ((TextField) GameUtil.saveSelect.getComponent("FILENAME")).getText() + "\n");
 		String message = exists ? "Ready to resume" : "Ready to create";
 		g.drawString(message.length() > 21 ? message.substring(0, 21) : message, x + width / 2 - GLComplex.getContainer().getDefaultFont().getWidth(message.length() > 21 ? message.substring(0, 21) : message) / 2, y + 25);
-		message = ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText();
+		message = ((TextField) GameUtil.saveSelect.getComponent("FILENAME")).getText();
 		g.drawString(message.length() > 21 ? message.substring(0, 21) : message, x + width / 2 - GLComplex.getContainer().getDefaultFont().getWidth(message.length() > 21 ? message.substring(0, 21) : message) / 2, y + 40);
 		// Two buttons, each width/2 - 10 wide and 30 high, 5 px from the bottom. With width 300
 		// they are 140 wide, at x+5 and x+155.
@@ -252,7 +252,7 @@ public class GraphicsUtil {
 		// appended.
 		if(MouseUtil.withinBounds(x+5, width / 2 - 5 + x, y + height - 35, y + height - 5) && Mouse.isButtonDown(0) && !GameUtil.confirmBox.startDrag && !GameUtil.newsWindow.startDrag && !GameUtil.saveFiles.startDrag && !GameUtil.saveSelect.startDrag) {
 			GameUtil.confirmBox.visible = false;
-			GameUtil.initRuntime(ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + ".sav");
+			GameUtil.initRuntime(((TextField) GameUtil.saveSelect.getComponent("FILENAME")).getText() + ".sav");
 		}
 		if(MouseUtil.withinBounds(x + width - (width / 2 - 10) - 5, x + width - (width / 2 - 10) - 5 + width / 2 - 10, y + height - 35, y + height - 5) && Mouse.isButtonDown(0) && !GameUtil.confirmBox.startDrag && !GameUtil.newsWindow.startDrag && !GameUtil.saveFiles.startDrag && !GameUtil.saveSelect.startDrag)
 			GameUtil.confirmBox.visible = false;

@@ -562,16 +562,16 @@ public class GameUtil
             
             // The confirmBox.visible test stops this from firing again while Enter is held. An
             // empty filename is ignored.
-            if (Keyboard.isKeyDown(Keyboard.KEY_RETURN) && saveSelect.getComponent("FILENAME").hasFocus() && !confirmBox.visible && !ZeroDayExploit.castTo(saveSelect.getComponent("FILENAME"), TextField.class).getText().isEmpty())
+            if (Keyboard.isKeyDown(Keyboard.KEY_RETURN) && saveSelect.getComponent("FILENAME").hasFocus() && !confirmBox.visible && !((TextField) saveSelect.getComponent("FILENAME")).getText().isEmpty())
                 confirmBox.visible = true;
             
             // Needs both fields non-empty. Dropping focus stops a held Enter from starting a
             // second assembly. The fields are cleared after either outcome, and GraphicsUtil.asm
             // records whether it succeeded.
-            if (Keyboard.isKeyDown(Keyboard.KEY_RETURN) && asmWindow.getComponent("outFile").hasFocus() && ((ZeroDayExploit.castTo(asmWindow.getComponent("outFile"), TextField.class).getText().isEmpty() ? 0 : 1) & (ZeroDayExploit.castTo(asmWindow.getComponent("inFile"), TextField.class).getText().isEmpty() ? 0 : 1)) != 0)
+            if (Keyboard.isKeyDown(Keyboard.KEY_RETURN) && asmWindow.getComponent("outFile").hasFocus() && !((TextField) asmWindow.getComponent("outFile")).getText().isEmpty() && !((TextField) asmWindow.getComponent("inFile")).getText().isEmpty())
             {
-                ZeroDayExploit.castTo(asmWindow.getComponent("outFile"), TextField.class).setFocus(false);
-                ZeroDayExploit.castTo(asmWindow.getComponent("inFile"), TextField.class).setFocus(false);
+                asmWindow.getComponent("outFile").setFocus(false);
+                asmWindow.getComponent("inFile").setFocus(false);
                 
                 new Thread()
                 {
@@ -580,7 +580,7 @@ public class GameUtil
                     {
                         try
                         {
-                            Assembler.assemble(new File(ZeroDayExploit.castTo(asmWindow.getComponent("inFile"), TextField.class).getText()), new File(ZeroDayExploit.castTo(asmWindow.getComponent("outFile"), TextField.class).getText()));
+                            Assembler.assemble(new File(((TextField) asmWindow.getComponent("inFile")).getText()), new File(((TextField) asmWindow.getComponent("outFile")).getText()));
                             GraphicsUtil.asm = true;
                         }
                         catch (IOException e)
@@ -588,8 +588,8 @@ public class GameUtil
                             e.printStackTrace();
                             GraphicsUtil.asm = false;
                         }
-                        ZeroDayExploit.castTo(asmWindow.getComponent("outFile"), TextField.class).setText("");
-                        ZeroDayExploit.castTo(asmWindow.getComponent("inFile"), TextField.class).setText("");
+                        ((TextField) asmWindow.getComponent("outFile")).setText("");
+                        ((TextField) asmWindow.getComponent("inFile")).setText("");
                     }
                 }.start();
             }
