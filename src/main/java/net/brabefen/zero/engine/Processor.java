@@ -37,13 +37,13 @@ public class Processor
 		 * getRegisterWithMode(int, int) matches modes by these ids. The names form the register
 		 * bank suffix, as in r0_USR.
 		 */
-		USR((byte)8),
-		FIQ((byte)4),
-		SUP((byte)2),
-		ABT((byte)1),
-		IRQ((byte)9),
-		UNDEF((byte)5),
-		SYS((byte)3);
+		USR(8),
+		FIQ(4),
+		SUP(2),
+		ABT(1),
+		IRQ(9),
+		UNDEF(5),
+		SYS(3);
 		
 		public byte id;
 		
@@ -348,15 +348,15 @@ public class Processor
 		// cpsr (18), pc (15) and ivt (12) are shared by all modes. Other ids use the bank of the
 		// current mode, and SYS uses the USR bank. An id above 16, other than 18, returns null.
 		if (id == 18)
-			return globalRegsiters.get(new String(("cpsr")));
+			return globalRegsiters.get("cpsr");
 		else if (id == 15)
-			return globalRegsiters.get(new String(("pc")));
+			return globalRegsiters.get("pc");
 		else if (id == 12)
-			return globalRegsiters.get(new String(("ivt")));
+			return globalRegsiters.get("ivt");
 		else if (mode!=ProcessorMode.SYS)
-			return globalRegsiters.get(new String("r"+id+"_"+mode.name()));
+			return globalRegsiters.get("r"+id+"_"+mode.name());
 		else
-			return globalRegsiters.get(new String("r"+id+"_"+ProcessorMode.USR.name())); //used in system mode
+			return globalRegsiters.get("r"+id+"_"+ProcessorMode.USR.name()); //used in system mode
 	}
 	
 	/**
@@ -379,30 +379,30 @@ public class Processor
 		// The SYS test reads the current mode, not the requested one. While in SYS, the USR bank
 		// is returned whatever mode is passed.
 		if (id == 18)
-			return globalRegsiters.get(new String(("cpsr")));
+			return globalRegsiters.get("cpsr");
 		else if (id == 15)
-			return globalRegsiters.get(new String(("pc")));
+			return globalRegsiters.get("pc");
 		else if (id == 12)
-			return globalRegsiters.get(new String(("ivt")));
+			return globalRegsiters.get("ivt");
 		else if (this.mode!=ProcessorMode.SYS)
-			return globalRegsiters.get(new String("r"+id+"_"+tmpMode.name()));
+			return globalRegsiters.get("r"+id+"_"+tmpMode.name());
 		else
-			return globalRegsiters.get(new String("r"+id+"_"+ProcessorMode.USR.name())); //used in system mode
+			return globalRegsiters.get("r"+id+"_"+ProcessorMode.USR.name()); //used in system mode
 	}
 	
 	public Register getRegisterWithMode(int id, ProcessorMode mode)
 	{
 		// As above, while in SYS the given mode is ignored in favour of the USR bank.
 		if (id == 18)
-			return globalRegsiters.get(new String(("cpsr")));
+			return globalRegsiters.get("cpsr");
 		else if (id == 15)
-			return globalRegsiters.get(new String(("pc")));
+			return globalRegsiters.get("pc");
 		else if (id == 12)
-			return globalRegsiters.get(new String(("ivt")));
+			return globalRegsiters.get("ivt");
 		else if (this.mode!=ProcessorMode.SYS)
-			return globalRegsiters.get(new String("r"+id+"_"+mode.name()));
+			return globalRegsiters.get("r"+id+"_"+mode.name());
 		else
-			return globalRegsiters.get(new String("r"+id+"_"+ProcessorMode.USR.name())); //used in system mode
+			return globalRegsiters.get("r"+id+"_"+ProcessorMode.USR.name()); //used in system mode
 	}
 	
 	/**
@@ -564,7 +564,7 @@ public class Processor
 			}
 			
 			//*************************************Software Int**********************************
-			if (instructionCount>=(int)(getRegisterPerMode(18).getValue()&0x0FFFFFFF) && ((int)(getRegisterPerMode(18).getValue()&0x0FFFFFFF))!=0)
+			if (instructionCount>=(getRegisterPerMode(18).getValue()&0x0FFFFFFF) && (getRegisterPerMode(18).getValue()&0x0FFFFFFF)!=0)
 			{
 				// The low 28 bits of cpsr set a period in counted instructions, and zero disables
 				// it. With 0x3E8 there, interrupt 1 is queued once the counter reaches 1000, and
