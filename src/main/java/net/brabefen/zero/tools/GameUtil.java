@@ -131,17 +131,17 @@ public class GameUtil
                 if (!Mouse.isButtonDown(0))
                     startDrag = false;
                 
-                // Debug only: while dragging, LWJGL keys 2, 3 and 4 (the 1, 2 and 3 number keys)
-                // turn the wheel delta into width, height or alpha. A delta of 120 adds 2 to width
-                // and 1 to alpha. Alpha is clamped to 0..255.
+                // Debug only: while dragging, the 1, 2 and 3 number keys turn the wheel delta into
+                // width, height or alpha. A delta of 120 adds 2 to width and 1 to alpha. Alpha is
+                // clamped to 0..255.
                 if (startDrag && ZeroDayExploit.getKey("--debug"))
                 {
                     int DW = GameUtil.DWheel;
-                    if (Keyboard.isKeyDown(2))
+                    if (Keyboard.isKeyDown(Keyboard.KEY_1))
                         width += DW / 60;
-                    if (Keyboard.isKeyDown(3))
+                    if (Keyboard.isKeyDown(Keyboard.KEY_2))
                         height += DW / 60;
-                    if (Keyboard.isKeyDown(4))
+                    if (Keyboard.isKeyDown(Keyboard.KEY_3))
                         alpha += DW / 120;
                     alpha = alpha > 255 ? 255 : alpha;
                     alpha = alpha < 0 ? 0 : alpha;
