@@ -497,7 +497,7 @@ public class Assembler {
 	public static String guessCondition(int opcode) {
 		// Takes the top four bits. The mask removes the sign bits that >> copies down when bit 31
 		// is set.
-		byte cond = (byte) (opcode >> 28 & (byte) 0b1111);
+		byte cond = (byte) (opcode >> 28 & 0b1111);
 		for (String tmpCond : conditionCodes) {
 			if (Byte.parseByte(tmpCond.split("_")[1], 2) == cond) {
 				// The condition named AL and an unmatched code both give an empty suffix.

@@ -825,12 +825,8 @@ public class Instructions {
 
 			String[] args = data.replace(" ", "").split(",");
 
-			int toReturn = 0;
-
 			// The destination goes in bits 12-15 and bits 16-19 stay 0, as Execution.MOV expects.
-			toReturn = writeDataOp(args[1].startsWith("#"), 0, parseInt(args[0]), parseInt(args[1]));
-
-			return toReturn;
+			return writeDataOp(args[1].startsWith("#"), 0, parseInt(args[0]), parseInt(args[1]));
 
 		}
 
@@ -1447,38 +1443,38 @@ public class Instructions {
 
 		public static void SWP(int opcode) {
 
-			int[] toReturn = new int[3];
-			toReturn[0] = Processor.getInstance().getRegisterPerMode((opcode >> 16) & 0xF).getValue();
+			int[] operands = new int[3];
+			operands[0] = Processor.getInstance().getRegisterPerMode((opcode >> 16) & 0xF).getValue();
 			Register dest = Processor.getInstance().getRegisterPerMode((opcode >> 12) & 0xF);
-			toReturn[2] = Processor.getInstance().getRegisterPerMode((opcode >> 0) & 0xF).getValue();
+			operands[2] = Processor.getInstance().getRegisterPerMode((opcode >> 0) & 0xF).getValue();
 
 			// The old word is read before the register's value is written, so the exchange needs
 			// no second temporary. The address is the value of the register in bits 16-19 plus the
 			// value of the register in bits 0-3.
-			int tmpVal = AsmCore.fromBytes(Processor.getInstance().getMemorySegment(toReturn[0] + toReturn[2], 4));
+			int tmpVal = AsmCore.fromBytes(Processor.getInstance().getMemorySegment(operands[0] + operands[2], 4));
 
-			Processor.getInstance().setMemorySegment(toReturn[0] + toReturn[2], AsmCore.toBytes(dest.getValue()));
+			Processor.getInstance().setMemorySegment(operands[0] + operands[2], AsmCore.toBytes(dest.getValue()));
 			dest.setValue(tmpVal);
 			if (ZeroDayExploit.getKey("--trace")) {
-				System.out.println(Processor.getInstance().threadID + " : SWP : " + dest.getName() + " <--> " + Integer.toHexString(toReturn[0] + toReturn[2]));
+				System.out.println(Processor.getInstance().threadID + " : SWP : " + dest.getName() + " <--> " + Integer.toHexString(operands[0] + operands[2]));
 			}
 		}
 
 		public static void SWPB(int opcode) {
 
-			int[] toReturn = new int[3];
-			toReturn[0] = Processor.getInstance().getRegisterPerMode((opcode >> 16) & 0xF).getValue();
+			int[] operands = new int[3];
+			operands[0] = Processor.getInstance().getRegisterPerMode((opcode >> 16) & 0xF).getValue();
 			Register dest = Processor.getInstance().getRegisterPerMode((opcode >> 12) & 0xF);
-			toReturn[2] = Processor.getInstance().getRegisterPerMode((opcode >> 0) & 0xF).getValue();
+			operands[2] = Processor.getInstance().getRegisterPerMode((opcode >> 0) & 0xF).getValue();
 
-			byte tmpVal = Processor.getInstance().getMemory(toReturn[0] + toReturn[2]);
+			byte tmpVal = Processor.getInstance().getMemory(operands[0] + operands[2]);
 
-			Processor.getInstance().setMemory(toReturn[0] + toReturn[2], (byte) (dest.getValue() & 0xFF));
+			Processor.getInstance().setMemory(operands[0] + operands[2], (byte) (dest.getValue() & 0xFF));
 			// The byte read from memory is sign-extended when stored, as in LDRB. Only the low 8
 			// bits of the register go to memory.
 			dest.setValue(tmpVal);
 			if (ZeroDayExploit.getKey("--trace")) {
-				System.out.println(Processor.getInstance().threadID + " : SWPB : " + dest.getName() + " <--> " + Integer.toHexString(toReturn[0] + toReturn[2]));
+				System.out.println(Processor.getInstance().threadID + " : SWPB : " + dest.getName() + " <--> " + Integer.toHexString(operands[0] + operands[2]));
 			}
 		}
 

@@ -98,9 +98,7 @@ public class NetworkCore {
     URL whatismyip;
     try {
       whatismyip = new URL(System.getProperty("zero.address.url", "http://checkip.amazonaws.com"));
-      BufferedReader in = null;
-      
-      in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
+      BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
       // readLine returns null on an empty response, which leaves remoteAddr null.
       remoteAddr = in.readLine(); // you get the IP as a String
       in.close();

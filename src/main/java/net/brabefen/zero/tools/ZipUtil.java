@@ -69,8 +69,7 @@ public abstract class ZipUtil {
 			if(segment.contains(".bin"))break; 
 		}
 		String file = path.substring(zipFile.length());
-		InputStream toReturn = getStreamForFile(zipFile, file);
-		return toReturn; 
+		return getStreamForFile(zipFile, file);
 	}
 	
 	private static void prepareZip(String zip){
